@@ -52,8 +52,8 @@ public class GetSaldo {
 			// An amount that does not parse is skipped, and its field stays 0.
 			try { f=Float.parseFloat(c); } catch (NumberFormatException ex) { continue; }
 			f=f*100;
-			// intValue truncates toward zero, so 1234.56 becomes 123456 cents.
-			int i=f.intValue();
+			// Rounded to the nearest cent, so 1,05 (104.99998 in float) becomes 105 cents.
+			int i=Math.round(f);
 			// Labels not listed here are ignored, and a repeated label keeps its last value.
 			if (s.equals("Saldo ICONTO")) icontosaldo=i; else if (s.equals("TARIFFE")) tariffa=i; else if (s.equals("DIRITTI")) diritti=i;
 		}
