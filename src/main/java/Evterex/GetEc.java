@@ -515,6 +515,7 @@ public class GetEc {
 				if (a.get("tipo").equals("A")){
 					rit.addAll(getecannuale(a.get("anno")));
 				}else if (a.get("tipo").equals("M")){
+					rit.addAll(getecmensile(a.get("anno"), a.get("mese")));
 				} else if (a.get("tipo").equals("V")) {
 					rit.addAll(getecversamenti(a.get("anno"), a.get("mese")));
 				} else if (a.get("tipo").equals("C")) {
