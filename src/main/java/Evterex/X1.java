@@ -9,6 +9,6 @@ public class X1 {
 		System.out.println(String.format("%+09d", Integer.parseInt(s.trim().replaceAll("\\D+", ""))*st));
 		String s2="0123456789";
 		System.out.println(s2.substring(0, s2.length()));
-		System.out.println(s2.substring(0, -1));
+		System.out.println(s2.substring(0, s2.length()-1));
 	}
 }
