@@ -464,14 +464,16 @@ public class Portale {
 		int nv = 0, nc = 0;
 		for (String[] m : righe("versamento", u[1]))
 			if (data(m[2]).getYear() == anno) {
-				v[data(m[2]).getMonthValue()] += Long.parseLong(m[4]) + Long.parseLong(m[5]);
-				mesi[data(m[2]).getMonthValue()] = true;
+				int mese = data(m[2]).getMonthValue();
+				v[mese] += Long.parseLong(m[4]) + Long.parseLong(m[5]);
+				mesi[mese] = true;
 				nv++;
 			}
 		for (String[] m : righe("consumo", u[1]))
 			if (data(m[2]).getYear() == anno) {
-				c[data(m[2]).getMonthValue()] += Long.parseLong(m[5]) + Long.parseLong(m[6]);
-				mesi[data(m[2]).getMonthValue()] = true;
+				int mese = data(m[2]).getMonthValue();
+				c[mese] += Long.parseLong(m[5]) + Long.parseLong(m[6]);
+				mesi[mese] = true;
 				nc++;
 			}
 		String t = "<table><tr><td><div id=\"valoreParametriE\">Movimenti dell'anno</div></td><td><div id=\"valoreParametriE1\">" + nv + "</div></td><td><div id=\"valoreParametriE2\">" + nc + "</div></td></tr>";

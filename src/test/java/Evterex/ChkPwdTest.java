@@ -1,6 +1,5 @@
 package Evterex;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -12,13 +11,13 @@ public class ChkPwdTest extends PortaleBase {
 
 	@Test
 	public void accessoClassico() throws Exception {
-		assertEquals(OK, leggi(esegui("ChkPwd", "CLA0001", "segreta1", null), "esito"));
+		riuscito("ChkPwd", "CLA0001", "segreta1", null);
 	}
 
 	@Test
 	public void domandaSegretaEMyPage() throws Exception {
-		assertEquals(OK, leggi(esegui("ChkPwd", "DOM0001", "segreta2", null), "esito"));
-		assertEquals(OK, leggi(esegui("ChkPwd", "MYP0001", "segreta8", null), "esito"));
+		riuscito("ChkPwd", "DOM0001", "segreta2", null);
+		riuscito("ChkPwd", "MYP0001", "segreta8", null);
 	}
 
 	@Test
@@ -28,13 +27,12 @@ public class ChkPwdTest extends PortaleBase {
 
 	@Test
 	public void sessioneRimastaAperta() throws Exception {
-		assertEquals(OK, leggi(esegui("ChkPwd", "APE0001", "segreta3", null), "esito"));
+		riuscito("ChkPwd", "APE0001", "segreta3", null);
 	}
 
 	@Test
 	public void debugScriveLogEPagine() throws Exception {
-		File dir = esegui("ChkPwd", "CLA0001", "segreta1", null, "DEBUG");
-		assertEquals(OK, leggi(dir, "esito"));
+		File dir = riuscito("ChkPwd", "CLA0001", "segreta1", null, "DEBUG");
 		assertTrue(leggi(dir, "logfile.txt").contains("[DEBUG] DefaultClientConnection - Sending request: CONNECT mypage.infocamere.it:443"));
 		assertTrue(leggi(dir, "00001.html").contains("eaco_form"));
 	}

@@ -19,22 +19,19 @@ public class DocumentiTest extends PortaleBase {
 
 	@Test
 	public void numdocClassico() throws Exception {
-		File dir = esegui("Numdoc", "CLA0001", "segreta1", null);
-		assertEquals(OK, leggi(dir, "esito"));
+		File dir = riuscito("Numdoc", "CLA0001", "segreta1", null);
 		assertEquals(List.of(String.format("%-128s023", VISURE), String.format("%-128s002", "CERTIFICATI")), acbl(dir));
 	}
 
 	@Test
 	public void numdocMyPage() throws Exception {
-		File dir = esegui("Numdoc", "MYP0001", "segreta8", null);
-		assertEquals(OK, leggi(dir, "esito"));
+		File dir = riuscito("Numdoc", "MYP0001", "segreta8", null);
 		assertEquals(List.of(String.format("%-64s%-64s012", VISURE, "prospetti.imprese.visure"), String.format("%-64s%-64s001", "CERTIFICATI", "prospetti.imprese.certificati")), acbl(dir));
 	}
 
 	@Test
 	public void getdocClassicoTrePagine() throws Exception {
-		File dir = esegui("GetDoc", "CLA0001", "segreta1", null);
-		assertEquals(OK, leggi(dir, "esito"));
+		File dir = riuscito("GetDoc", "CLA0001", "segreta1", null);
 		List<String> righe = acbl(dir);
 		// 23 documents over three pages; VO 1022/26 is Disponibile with no file to download, so it is skipped
 		assertEquals(22, righe.size());
@@ -47,8 +44,7 @@ public class DocumentiTest extends PortaleBase {
 
 	@Test
 	public void getdocMyPageFigliEDuePagine() throws Exception {
-		File dir = esegui("GetDoc", "MYP0001", "segreta8", null);
-		assertEquals(OK, leggi(dir, "esito"));
+		File dir = riuscito("GetDoc", "MYP0001", "segreta8", null);
 		List<String> righe = acbl(dir);
 		assertEquals(15, righe.size());
 		assertEquals(record(dir, "ROSSI SRL", "Fascicolo", "MI/765400", "Disponibile - 20 giorni", "P2001", "01/11/2026", "20", "p2001.pdf"), righe.get(0));

@@ -14,8 +14,7 @@ public class EcTest extends PortaleBase {
 
 	/** The records with the padding shown as one "|", to compare their fields. */
 	private static List<String> estratto(String utente, String password, String dacbl) throws Exception {
-		File dir = esegui("GetEc", utente, password, dacbl);
-		assertEquals(OK, leggi(dir, "esito"));
+		File dir = riuscito("GetEc", utente, password, dacbl);
 		List<String> ritorno = new ArrayList<>();
 		for (String riga : acbl(dir)) {
 			assertEquals(riga, riga.startsWith("A") ? 763 : riga.startsWith("C") ? 796 : 795, riga.length());

@@ -1,5 +1,6 @@
 package Evterex;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
@@ -69,6 +70,13 @@ public abstract class PortaleBase {
 		argomenti.addAll(Arrays.asList(opzioni));
 		lancia(dir, programma, argomenti.toArray(new String[0]));
 		return tempdir;
+	}
+
+	/** Runs programma as esegui does and checks that it ends with esito 00; returns TEMPDIR. */
+	static File riuscito(String programma, String utente, String password, String dacbl, String... opzioni) throws Exception {
+		File dir = esegui(programma, utente, password, dacbl, opzioni);
+		assertEquals(OK, leggi(dir, "esito"));
+		return dir;
 	}
 
 	static String leggi(File dir, String nome) throws IOException {

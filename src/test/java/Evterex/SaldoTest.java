@@ -12,8 +12,7 @@ import org.junit.Test;
 public class SaldoTest extends PortaleBase {
 
 	private static String saldo(String utente, String password) throws Exception {
-		File dir = esegui("GetSaldo", utente, password, null);
-		assertEquals(OK, leggi(dir, "esito"));
+		File dir = riuscito("GetSaldo", utente, password, null);
 		return leggi(dir, "acbl").trim();
 	}
 
