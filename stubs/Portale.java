@@ -253,16 +253,19 @@ public class Portale {
 			return MYPAGE + "/group/" + u[1].toLowerCase();
 		if (u[3].equals("distributore"))
 			return MYPAGE + "/group/" + u[1].toLowerCase() + "/distributori";
-		return EVTEREX + "/evterex/home";
+		return EVTEREX + (campo(u, 4).contains("radice") ? "/home" : "/evterex/home");
 	}
 
 	static Risposta evterex(Sessione se, String[] u, boolean post, String percorso, Map<String, String> par) {
 		String tipo = par.get("tipo");
 		switch (percorso) {
+		case "/home":
 		case "/evterex/home":
 			if (u[3].equals("domanda") && !se.risposta)
 				return pagina("<form id=\"domandaRispostaSegreta\" action=\"/dama/login\" method=\"post\"><p>Nome del primo animale domestico?</p><input type=\"text\" name=\"risposta\"></form>");
-			return html("<html><frameset cols=\"220,*\"><frame name=\"menu\" src=\"/evterex/menu\"><frame name=\"content\" src=\"/evterex/content\"></frameset></html>");
+			/* dalla radice i frame hanno indirizzi relativi */
+			String cartella = percorso.equals("/home") ? "evterex/" : "/evterex/";
+			return html("<html><frameset cols=\"220,*\"><frame name=\"menu\" src=\"" + cartella + "menu\"><frame name=\"content\" src=\"" + cartella + "content\"></frameset></html>");
 		case "/dama/login":
 			se.risposta = true;
 			return rinvio(EVTEREX + "/evterex/home");

@@ -310,12 +310,12 @@ public class GetEc {
 				risultato=ElementUty.getelementstartwith(tr, "div", "id", "rigaRisultato");
 				if (ElementUty.getelementstartwith(risultato, "a", "href", "javascript:apriWindow('versamenti'")!=null){
 					dett=1;
-					downdett++;
+					downdett|=dett;
 					trovato=true;
 				}
 				if (ElementUty.getelementstartwith(risultato, "a", "href", "javascript:apriWindow('consumiacc'")!=null){
 					dett=2;
-					downdett+=dett;
+					downdett|=dett;
 					trovato=true;
 				}
 				cifre=ElementUty.getallelementsStartWith(tr, "div", "id", "rigaCifre");
@@ -342,7 +342,7 @@ public class GetEc {
 			// With anno of 4 characters, mese of 2 and two amounts, the record is 795 characters.
 			ritorno.add(out.toString()+String.format("%1d%-721s", dett,""));
 		}
-		// downdett: +1 when a versamenti detail was found, +2 when a consumi detail was found
+		// downdett: bit 1 when a versamenti detail was found, bit 2 when a consumi detail was found
 		switch (downdett){
 			case 0:
 				ritorno.addAll(getecconsumi(anno, mese, true));

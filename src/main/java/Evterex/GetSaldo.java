@@ -139,30 +139,30 @@ public class GetSaldo {
 			// Requires exactly two headings, lowercased, reading "saldo tariffa" then "saldo
 			// diritti" in that order.
 			if (testate.size()!=2 || dettagli.size()!=2 || !testate.get(0).getTextExtractor().toString().toLowerCase().equals(EvterexUrl.patternsaldotariffa) || !testate.get(1).getTextExtractor().toString().toLowerCase().equals(EvterexUrl.patternsaldodiritti)) throw new TsException(TsException.eErrori.NO_FIELD_SALDO_FOUND);
-			// Cuts from the first "&#" to the end, then keeps only the digits. "12,34" becomes
-			// 1234, and any minus sign is lost.
-			tariffa=Integer.parseInt(dettagli.get(0).getTextExtractor().toString().replaceAll("&#.+$","").replaceAll("\\D+",""));
-			diritti=Integer.parseInt(dettagli.get(1).getTextExtractor().toString().replaceAll("&#.+$","").replaceAll("\\D+",""));
+			// Cuts from the first "&#" to the end, then keeps only the digits and the minus sign.
+			// "12,34" becomes 1234, "-12,34" becomes -1234.
+			tariffa=Integer.parseInt(dettagli.get(0).getTextExtractor().toString().replaceAll("&#.+$","").replaceAll("[^\\d-]+",""));
+			diritti=Integer.parseInt(dettagli.get(1).getTextExtractor().toString().replaceAll("&#.+$","").replaceAll("[^\\d-]+",""));
 		}
 		if (eaidp!=null) {
-			icontosaldo=-1;
+			icontosaldo=Integer.MIN_VALUE;
 			Element pidp=ElementUty.getelement(eaidp.getelement(),"p","style",null);
 			if (pidp==null) {
 				TsException e=new TsException(TsException.eErrori.ELEMENT_NOT_FOUND);
 				e.setMessage("Impossibile recuperare dati ICONTO o altri dati relativi a Tariffa / Diritti");
 				throw e;
 			}
-			icontosaldo=Integer.parseInt(pidp.getTextExtractor().toString().replaceAll("&#.+$","").replaceAll("\\D+",""));
+			icontosaldo=Integer.parseInt(pidp.getTextExtractor().toString().replaceAll("&#.+$","").replaceAll("[^\\d-]+",""));
 			if (eaboel!=null) {
 				Element tableboel=ElementUty.getelement(eaboel.getelement(),"table","style",null);
 				List<Element> tdboel=tableboel.getAllElements("font");
 				// On this page diritti comes before tariffa. With any count other than two, both
 				// stay 0.
 				if (tdboel.size()==2) {
-					diritti=Integer.parseInt(tdboel.get(0).getTextExtractor().toString().replaceAll("&#.+$","").replaceAll("\\D+",""));
-					tariffa=Integer.parseInt(tdboel.get(1).getTextExtractor().toString().replaceAll("&#.+$","").replaceAll("\\D+",""));
+					diritti=Integer.parseInt(tdboel.get(0).getTextExtractor().toString().replaceAll("&#.+$","").replaceAll("[^\\d-]+",""));
+					tariffa=Integer.parseInt(tdboel.get(1).getTextExtractor().toString().replaceAll("&#.+$","").replaceAll("[^\\d-]+",""));
 				}
-				if (icontosaldo==-1) {
+				if (icontosaldo==Integer.MIN_VALUE) {
 					TsException e=new TsException(TsException.eErrori.ELEMENT_NOT_FOUND);
 					e.setMessage("Impossibile recuperare dati ICONTO o altri dati relativi a Tariffa / Diritti");
 					throw e;
@@ -172,8 +172,7 @@ public class GetSaldo {
 		String st="+";
 		String sd="+";
 		String si="+";
-		// The parsed amounts have had their non-digits removed, so these branches only turn a
-		// negative value into its absolute value plus "-".
+		// A negative amount becomes its absolute value plus "-".
 		if (tariffa<0) { tariffa=tariffa*-1;st="-";}
 		if (diritti<0) { diritti=diritti*-1;sd="-";}
 		if (icontosaldo<0) { icontosaldo=icontosaldo*-1;si="-";}

@@ -10,11 +10,12 @@ public class Peppino {
 		
 	}
 	
-	public void autentica() {
+	public void autentica() throws IOException {
 		try {
-			// An IOException here is swallowed, and nothing is reported.
+			// An IOException goes to the caller.
 			Environment.getCo().generaget("http://www.teamsystem.com");
 		} catch (IOException e) {
+			throw e;
 		}
 	}
 }

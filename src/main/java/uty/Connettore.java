@@ -287,7 +287,9 @@ public class Connettore {
 						OutputDocument od = new OutputDocument(s);
 					    // In debug mode each parsed page is dumped as 00001.html, 00002.html and
 					    // so on, counted per instance.
-					    od.writeTo(new FileWriter(Environment.getTempdir()+FS+String.format("%05d",debugid)+".html"));
+					    FileWriter fw = new FileWriter(Environment.getTempdir()+FS+String.format("%05d",debugid)+".html");
+					    od.writeTo(fw);
+					    fw.close();
 					    od = null;
 					}
 				}
@@ -324,6 +326,7 @@ public class Connettore {
 			fout.flush();
 			fout.close();
 		} catch (Throwable t) {
+			try { if (br != null) br.close(); if (fout != null) fout.close(); } catch (IOException e) {}
 			err = new Gerrori(t, this.getClass());
 			Gerrori.scrivierrore();
 			return false;

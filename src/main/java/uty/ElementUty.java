@@ -230,13 +230,14 @@ public class ElementUty {
 		if (! action.startsWith("http")) {
 			if (! action.startsWith("/")) {
 				if (co.req.getURI() != null) {
-					// A URI whose only "/" is at index 0 (e.g. "/p.php") leaves a relative action
-					// unchanged.
-					if (co.req.getURI().toString().lastIndexOf("/") > 0) {
-						if (co.req.getURI().toString().toLowerCase().startsWith("http")) {
-							action = co.req.getURI().toString().substring(0, co.req.getURI().toString().lastIndexOf("/"))+"/"+action;
+					// The folder is cut at the last "/" before any query, so "/p.php?x=a/b" gives the
+					// root and "x.php" becomes host + "/x.php".
+					String uri = co.req.getURI().toString().replaceAll("\\?.*$", "");
+					if (uri.lastIndexOf("/") >= 0) {
+						if (uri.toLowerCase().startsWith("http")) {
+							action = uri.substring(0, uri.lastIndexOf("/"))+"/"+action;
 						} else {
-							action = co.targethost.toURI()+co.req.getURI().toString().substring(0, co.req.getURI().toString().lastIndexOf("/"))+"/"+action;						
+							action = co.targethost.toURI()+uri.substring(0, uri.lastIndexOf("/"))+"/"+action;						
 						}
 					}
 				} else {

@@ -12,6 +12,8 @@ public class ChkPwdTest extends PortaleBase {
 	@Test
 	public void accessoClassico() throws Exception {
 		riuscito("ChkPwd", "CLA0001", "segreta1", null);
+		// home page at the root, frames with relative addresses
+		riuscito("ChkPwd", "RAD0001", "segreta11", null);
 	}
 
 	@Test

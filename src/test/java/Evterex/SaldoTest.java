@@ -26,6 +26,7 @@ public class SaldoTest extends PortaleBase {
 		assertEquals("00020000+00003050+00054321+", saldo("IDP0001", "segreta5"));
 		assertEquals("00000000+00000000+00000987+", saldo("IDS0001", "segreta6"));
 		assertEquals("00005000+00002500+00000000+", saldo("CON0001", "segreta4"));
+		assertEquals("00020000+00003050-00054321-", saldo("NEG0001", "segreta10"));
 	}
 
 	@Test
