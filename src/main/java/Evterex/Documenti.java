@@ -220,7 +220,7 @@ public class Documenti {
 		
 		if (!EvterexUrl.mapurldocumenti.containsKey("riepilogo")) {
 			TsException e = new TsException(TsException.eErrori.NO_MAP_URL);
-			e.setMeggase(e.getMessage(), "riepilogo");
+			e.setMessage(e.getMessage(), "riepilogo");
 			throw e;
 		}
 
@@ -237,7 +237,7 @@ public class Documenti {
 
 		if ((action = ea.getattributo("action")) == null) {
 			TsException err = new TsException(TsException.eErrori.ATTRIBUTE_NOT_FOUND);
-			err.setMeggase(err.getMessage(), " (Form: riform Attributo : action)");
+			err.setMessage(err.getMessage(), " (Form: riform Attributo : action)");
 			throw err;
 		}
 
@@ -276,7 +276,7 @@ public class Documenti {
 
 		if ((action = ea.getattributo("src")) == null) {
 			TsException err = new TsException(TsException.eErrori.ATTRIBUTE_NOT_FOUND);
-			err.setMeggase(err.getMessage(), " (Frame: count_download Attributo : src)");
+			err.setMessage(err.getMessage(), " (Frame: count_download Attributo : src)");
 			throw err;
 		}
 

@@ -143,7 +143,7 @@ public class GetDoc {
         
         if((action=ea.getattributo("action"))==null)
         {   TsException err=new TsException(TsException.eErrori.ATTRIBUTE_NOT_FOUND);
-            err.setMeggase(err.getMessage(),
+            err.setMessage(err.getMessage(),
                     " (Form: riform Attributo : action)");
             throw err;                    
         }
@@ -164,7 +164,7 @@ public class GetDoc {
         if((frame=ElementUty.getelement(co.s,"frame","name","risultato_lista_down"))==null)
         { 
             TsException err=new TsException(TsException.eErrori.ELEMENT_NOT_FOUND);
-            err.setMeggase(err.getMessage(),
+            err.setMessage(err.getMessage(),
                     " (Frame: risultato_lista_down)");
             throw err;
         }
@@ -173,7 +173,7 @@ public class GetDoc {
         if((src=ea.getattributo("src"))==null)
         {
             TsException err=new TsException(TsException.eErrori.ATTRIBUTE_NOT_FOUND);
-            err.setMeggase(err.getMessage(),
+            err.setMessage(err.getMessage(),
                     " (Frame: risultato_lista_down Attributo : src)");
             throw err;
         }
@@ -191,7 +191,7 @@ public class GetDoc {
             ea.setelement(ElementUty.getelement(co.s,"form","name","formDownload"));
             if((action=ea.getattributo("action"))==null)
             {   TsException err=new TsException(TsException.eErrori.ATTRIBUTE_NOT_FOUND);
-                err.setMeggase(err.getMessage(),
+                err.setMessage(err.getMessage(),
                         " (Form: riform Attributo : action)");
                 throw err;                    
             }

@@ -84,7 +84,7 @@ public class GetEc {
 		// on the next test and returns an empty list rather than throwing.
 		if (iconto? false : !EvterexUrl.mapechiddenfield.containsKey("goconsumi")){
 			TsException err=new TsException(TsException.eErrori.NO_MAP_URL);
-			err.setMeggase(err.getMessage(), "goconsumi");
+			err.setMessage(err.getMessage(), "goconsumi");
 			throw err;			
 		}
 		FormEntity fe=null;
@@ -178,7 +178,7 @@ public class GetEc {
 		rc.settalabel("Versamenti  ("+anno+"/"+mese+")");
 		if (!EvterexUrl.mapechiddenfield.containsKey("goversamenti")){
 			TsException err=new TsException(TsException.eErrori.NO_MAP_URL);
-			err.setMeggase(err.getMessage(), "goversamenti");
+			err.setMessage(err.getMessage(), "goversamenti");
 			throw err;			
 		}
 
@@ -267,7 +267,7 @@ public class GetEc {
 		rc.settalabel("EC mensile ("+anno+"/"+mese+")");
 		if (!EvterexUrl.mapechiddenfield.containsKey("goplafond")){
 			TsException err=new TsException(TsException.eErrori.NO_MAP_URL);
-			err.setMeggase(err.getMessage(), "goplafond");
+			err.setMessage(err.getMessage(), "goplafond");
 			throw err;			
 		}
 		FormEntity fe= new FormEntity(EvterexUrl.mapechiddenfield.get("goplafond"));
@@ -372,7 +372,7 @@ public class GetEc {
 		rc.settalabel("EC annuale ("+anno+")");
 		if (!EvterexUrl.mapechiddenfield.containsKey("goplafond")){
 			TsException err=new TsException(TsException.eErrori.NO_MAP_URL);
-			err.setMeggase(err.getMessage(), "goplafond");
+			err.setMessage(err.getMessage(), "goplafond");
 			throw err;			
 		}
 		FormEntity fe= new FormEntity(EvterexUrl.mapechiddenfield.get("goplafond"));
@@ -436,7 +436,7 @@ public class GetEc {
 
 		if (!EvterexUrl.mapurldatipersonali.containsKey("estratto conto")){
 			TsException err=new TsException(TsException.eErrori.NO_MAP_URL);
-			err.setMeggase(err.getMessage(), "estratto conto");
+			err.setMessage(err.getMessage(), "estratto conto");
 			throw err;			
 		}
 		co.generaget(EvterexUrl.mapurldatipersonali.get("estratto conto"));
@@ -444,7 +444,7 @@ public class GetEc {
 		Element e=null;
 		if((e=ElementUty.getelement(co.s, "frame", "name", "sinistra"))==null){
 			TsException err=new TsException(TsException.eErrori.ELEMENT_NOT_FOUND);
-			err.setMeggase(err.getMessage(), "sinistra");
+			err.setMessage(err.getMessage(), "sinistra");
 			throw err;			
 		}
 		ElementAttr ea = new ElementAttr();
@@ -452,7 +452,7 @@ public class GetEc {
 		String src=null;
 		if((src=ea.getattributo("src"))==null){
 			TsException err=new TsException(TsException.eErrori.ATTRIBUTE_NOT_FOUND);
-			err.setMeggase(err.getMessage(), "Elemento : sinistra - Attributo: src");
+			err.setMessage(err.getMessage(), "Elemento : sinistra - Attributo: src");
 			throw err;			
 		}
 		EvterexUrl.urlecmenusx=ElementUty.normalizzarichiesta(co, src);

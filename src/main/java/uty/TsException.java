@@ -50,7 +50,7 @@ public class TsException extends Exception
 	{
 		smotivo=messaggio;
 	}
-	public void setMeggase( String messaggio,String ext)
+	public void setMessage( String messaggio,String ext)
 	{
 		// For example, "Timeout non numerico" with "abc" gives "Timeout non numerico (abc)".
 		smotivo=messaggio+ " ("+ext+")";
