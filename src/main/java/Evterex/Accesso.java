@@ -21,7 +21,7 @@ public class Accesso {
 
 	@SuppressWarnings("unchecked")
 	public static void logout() throws Throwable {
-		RigaComando rc = RigaComando.getInstance_2();
+		RigaComando rc = RigaComando.getInstance();
 		Connettore co = RigaComando.getCo();
 
 		rc.settalabel("Logout");
@@ -40,7 +40,7 @@ public class Accesso {
 
 	@SuppressWarnings("unchecked")
 	public static void autentica() throws Throwable {
-		RigaComando rc = RigaComando.getInstance_2();
+		RigaComando rc = RigaComando.getInstance();
 		Connettore co = RigaComando.getCo();
 
 		rc.settalabel("Autenticazione");
@@ -107,7 +107,7 @@ public class Accesso {
 			EvterexUrl.mypagesaldo = co.referer + EvterexUrl.mypagesaldo;
 			EvterexUrl.myurldocuments = co.referer + EvterexUrl.myurldocuments;
 			rc.videolog("Utenza MyPage.");
-			RigaComando.getInstance_2().setMypage(true);
+			RigaComando.getInstance().setMypage(true);
 			
 			// A referer ending in /distributori replaces the saldo URL just built with the referer
 			// plus /consumi.

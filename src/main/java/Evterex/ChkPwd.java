@@ -7,14 +7,14 @@ public class ChkPwd {
 
 	public static void main(String[] args) {
 
-		RigaComando.getInstance_2().setCheckdacbl(false);
-		RigaComando.getInstance_2().setArgomenti(args);
-		RigaComando.getInstance_2().setNarg(3);
-		RigaComando.getInstance_2().go();
-		RigaComando.getInstance_2().getVi("Accesso sito Evterex", "");
+		RigaComando.getInstance().setCheckdacbl(false);
+		RigaComando.getInstance().setArgomenti(args);
+		RigaComando.getInstance().setNarg(3);
+		RigaComando.getInstance().go();
+		RigaComando.getInstance().getVi("Accesso sito Evterex", "");
 
-		RigaComando.getInstance_2().attivavideo();
-		RigaComando.getInstance_2().setCo(new Connettore());
+		RigaComando.getInstance().attivavideo();
+		RigaComando.getInstance().setCo(new Connettore());
 
 		// Login followed at once by logout. Any failure is written through Gerrori, and the
 		// process still exits with status 0.

@@ -27,7 +27,7 @@ public class Documenti {
 	public static List < TreeMap < String, String > > contamypage()
 		throws Throwable {
 		List < TreeMap < String, String > > ritorno = new ArrayList < TreeMap < String, String > > ();
-		RigaComando rc = RigaComando.getInstance_2();
+		RigaComando rc = RigaComando.getInstance();
 		Connettore co = RigaComando.getCo();
 
 		rc.settalabel("Recupero numero documenti");
@@ -213,7 +213,7 @@ public class Documenti {
 			return contamypage();
 		
 		List < TreeMap < String, String > > ritorno = new ArrayList < TreeMap < String, String > > ();
-		RigaComando rc = RigaComando.getInstance_2();
+		RigaComando rc = RigaComando.getInstance();
 		Connettore co = RigaComando.getCo();
 
 		rc.settalabel("Recupero numero documenti");
@@ -352,7 +352,7 @@ public class Documenti {
 		if ( RigaComando.isMypage() )
 			return;
 		
-		RigaComando rc = RigaComando.getInstance_2();
+		RigaComando rc = RigaComando.getInstance();
 		Connettore co = RigaComando.getCo();
 
 		rc.settalabel("Recupero Urls");

@@ -24,7 +24,7 @@ import uty.TsException;
 public class GetDoc {
     public static List<String> documentimypage(String descrizione,String url) throws Throwable {
         List<String> ritorno = new ArrayList<String>();
-        RigaComando rc= RigaComando.getInstance_2();
+        RigaComando rc= RigaComando.getInstance();
         Connettore co = RigaComando.getCo();
         rc.settalabel("Recupero "+descrizione.trim());
         co.generaget(url); 
@@ -133,7 +133,7 @@ public class GetDoc {
      */
     public static List<String> documenti(String descrizione,String url) throws Throwable {
         List<String> ritorno = new ArrayList<String>();
-        RigaComando rc= RigaComando.getInstance_2();
+        RigaComando rc= RigaComando.getInstance();
         Connettore co = RigaComando.getCo();
 
         rc.settalabel("Recupero "+descrizione.trim());
@@ -319,13 +319,13 @@ public class GetDoc {
 
     public static void main( String[] args )
     {
-        RigaComando.getInstance_2().setCheckdacbl(false);
-        RigaComando.getInstance_2().setArgomenti(args);
-        RigaComando.getInstance_2().setNarg(3);
-        RigaComando.getInstance_2().go();
-        RigaComando.getInstance_2().getVi("Accesso sito Evterex","");
-        RigaComando.getInstance_2().attivavideo(); 
-        RigaComando.getInstance_2().setCo(new Connettore());
+        RigaComando.getInstance().setCheckdacbl(false);
+        RigaComando.getInstance().setArgomenti(args);
+        RigaComando.getInstance().setNarg(3);
+        RigaComando.getInstance().go();
+        RigaComando.getInstance().getVi("Accesso sito Evterex","");
+        RigaComando.getInstance().attivavideo(); 
+        RigaComando.getInstance().setCo(new Connettore());
         List<String> toout;
        try{ Accesso.autentica();
             Documenti.recuperaurlsdocumenti();

@@ -77,7 +77,7 @@ public class GetEc {
 	public static List<String> getecconsumi(String anno,String mese,boolean iconto)throws Throwable{
 		List<String> ritorno=new ArrayList<String>();
 		List<FormEntity> feiconto = new ArrayList<FormEntity>(); 
-		RigaComando rc=RigaComando.getInstance_2();
+		RigaComando rc=RigaComando.getInstance();
 		Connettore co=RigaComando.getCo();
 		rc.settalabel("Consumi  ("+anno+"/"+mese+")");
 		// A missing "goconsumi" form throws only when iconto is false. The iconto case is checked
@@ -173,7 +173,7 @@ public class GetEc {
 	
 	public static List<String> getecversamenti(String anno,String mese) throws Throwable {
 		List<String> ritorno=new ArrayList<>();
-		RigaComando rc=RigaComando.getInstance_2();
+		RigaComando rc=RigaComando.getInstance();
 		Connettore co=RigaComando.getCo();
 		rc.settalabel("Versamenti  ("+anno+"/"+mese+")");
 		if (!EvterexUrl.mapechiddenfield.containsKey("goversamenti")){
@@ -262,7 +262,7 @@ public class GetEc {
 
 	public static List<String> getecmensile(String anno,String mese) throws Throwable {
 		List<String> ritorno=new ArrayList<>();
-		RigaComando rc=RigaComando.getInstance_2();
+		RigaComando rc=RigaComando.getInstance();
 		Connettore co=RigaComando.getCo();
 		rc.settalabel("EC mensile ("+anno+"/"+mese+")");
 		if (!EvterexUrl.mapechiddenfield.containsKey("goplafond")){
@@ -367,7 +367,7 @@ public class GetEc {
 	
 	public static List<String> getecannuale(String anno) throws Throwable {
 		List<String> ritorno=new ArrayList<>();
-		RigaComando rc=RigaComando.getInstance_2();
+		RigaComando rc=RigaComando.getInstance();
 		Connettore co=RigaComando.getCo();
 		rc.settalabel("EC annuale ("+anno+")");
 		if (!EvterexUrl.mapechiddenfield.containsKey("goplafond")){
@@ -429,7 +429,7 @@ public class GetEc {
 
 
 	public static void getecform() throws Throwable {
-		RigaComando rc=RigaComando.getInstance_2();
+		RigaComando rc=RigaComando.getInstance();
 		Connettore co=RigaComando.getCo();
 		rc.settalabel("Recupero Urls Ec");
 		rc.videolog("Recupero dati form per interrogazione Estratto Conto...");
@@ -492,13 +492,13 @@ public class GetEc {
 
 
 	public static void main(String[] args) {
-		RigaComando.getInstance_2().setCheckdacbl(true);
-		RigaComando.getInstance_2().setArgomenti(args);
-		RigaComando.getInstance_2().setNarg(3);
-		RigaComando.getInstance_2().go();
-		RigaComando.getInstance_2().getVi("Accesso sito Evterex","");
-		RigaComando.getInstance_2().attivavideo();
-		RigaComando.getInstance_2().setCo(new Connettore());
+		RigaComando.getInstance().setCheckdacbl(true);
+		RigaComando.getInstance().setArgomenti(args);
+		RigaComando.getInstance().setNarg(3);
+		RigaComando.getInstance().go();
+		RigaComando.getInstance().getVi("Accesso sito Evterex","");
+		RigaComando.getInstance().attivavideo();
+		RigaComando.getInstance().setCo(new Connettore());
 		try {
 			List<TreeMap<String,String>> datain=Ecdacbl.popolainput();
 			if (datain.isEmpty()) throw new TsException(TsException.eErrori.NO_TODO);

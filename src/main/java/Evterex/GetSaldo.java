@@ -24,7 +24,7 @@ public class GetSaldo {
 	 * contentVociSaldo blocks and converts each amount to cents.
 	 */
 	public static String recuperasaldomypage() throws Throwable {
-		RigaComando rc=RigaComando.getInstance_2();
+		RigaComando rc=RigaComando.getInstance();
 		Connettore co=RigaComando.getCo();
 		rc.settalabel("Recupero Saldo");
 		rc.videolog("Recupero saldo in corso (MyEvterex) ...");
@@ -79,9 +79,9 @@ public class GetSaldo {
 	 * first.
 	 */
 	public static String recuperasaldo() throws Throwable {
-		RigaComando.getInstance_2();
+		RigaComando.getInstance();
 		if (RigaComando.isMypage()) return recuperasaldomypage();
-		RigaComando rc=RigaComando.getInstance_2();
+		RigaComando rc=RigaComando.getInstance();
 		Connettore co=RigaComando.getCo();
 		rc.settalabel("Recupero Saldo");
 		
@@ -186,9 +186,9 @@ public class GetSaldo {
 	 * It does nothing on MyPage.
 	 */
 	public static void recuperaurlsdatipersonali() throws Throwable {
-		RigaComando.getInstance_2();
+		RigaComando.getInstance();
 		if (RigaComando.isMypage()) return;
-		RigaComando rc=RigaComando.getInstance_2();
+		RigaComando rc=RigaComando.getInstance();
 		Connettore co=RigaComando.getCo();
 		rc.settalabel("Recupero Urls");
 		rc.videolog("Recupero Urls dati Personali...");
@@ -262,13 +262,13 @@ public class GetSaldo {
 	 * skipped and the process still exits with status 0.
 	 */
 	public static void main(String[] args) {
-		RigaComando.getInstance_2().setCheckdacbl(false);
-		RigaComando.getInstance_2().setArgomenti(args);
-		RigaComando.getInstance_2().setNarg(3);
-		RigaComando.getInstance_2().go();
-		RigaComando.getInstance_2().getVi("Accesso sito Evterex","");
-		RigaComando.getInstance_2().attivavideo();
-		RigaComando.getInstance_2().setCo(new Connettore());
+		RigaComando.getInstance().setCheckdacbl(false);
+		RigaComando.getInstance().setArgomenti(args);
+		RigaComando.getInstance().setNarg(3);
+		RigaComando.getInstance().go();
+		RigaComando.getInstance().getVi("Accesso sito Evterex","");
+		RigaComando.getInstance().attivavideo();
+		RigaComando.getInstance().setCo(new Connettore());
 		try {
 			Accesso.autentica();
 			recuperaurlsdatipersonali();

@@ -23,7 +23,7 @@ public class RigaComando extends Environment {
     /**
      * Lazily creates the single shared instance that every entry point uses.
      */
-    static public RigaComando getInstance_2() {
+    static public RigaComando getInstance() {
 		if (rc==null) rc=new RigaComando();
 		return rc;
 	}
@@ -45,9 +45,5 @@ public class RigaComando extends Environment {
 			Gerrori.scrivierrore();
 			System.exit(0);
 		}
-	}
-
-	public static Environment getInstance() {
-		return getInstance_2();
 	}
 }
