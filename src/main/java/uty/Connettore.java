@@ -79,7 +79,7 @@ public class Connettore {
 			System.setProperty("org.apache.commons.logging.Log", "uty.TsSimpleLog");
 			System.setProperty("org.apache.commons.logging.simplelog.log.org.apache.http", "debug");
 		}
-		disableSSLVerification();
+		settacontestossl();
 		httpclient = new DefaultHttpClient();
 		// Retries up to 3 times, including requests that were already sent.
 		httpclient.setHttpRequestRetryHandler(new DefaultHttpRequestRetryHandler(3, true));
@@ -108,7 +108,7 @@ public class Connettore {
 	 *   e
 	 *   javax.net.ssl.SSLHandshakeException: No trusted certificate found
 	 */
-	public void disableSSLVerification() {
+	public void settacontestossl() {
 		// Install the platform default trust managers
 		SSLContext sc = null;
 		try {
