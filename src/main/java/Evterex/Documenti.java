@@ -133,7 +133,7 @@ public class Documenti {
 			// "servizi" becomes "servizi." and then "servizi" again.
 			adapted_co_s_json = adapted_co_s_json.replaceAll( "\\.\"" , "\"");
 
-			MappaValori = (Map < String, Integer >) new Gson().fromJson( adapted_co_s_json , type);
+			MappaValori = new Gson().fromJson( adapted_co_s_json , type);
 			
 		} catch (Throwable t) {
 

@@ -292,10 +292,8 @@ public class GetDoc {
             if(pagine<=0) break;
             // k counts the extra pages already requested, from 1 up to pagine.
             if(k<pagine) k++;else break;
-            FormEntity fepag=null;
-            ElementAttr eapag = null;
-            fepag = new FormEntity();
-            eapag = new ElementAttr();
+            FormEntity fepag = new FormEntity();
+            ElementAttr eapag = new ElementAttr();
             eapag.setelement(ElementUty.getelement(sapag, "form", "name", "form1"));
             fepag.setUrl(ElementUty.normalizzarichiesta(co,eapag.getattributo("action")));
             for(Element e : ElementUty.getallelements(eapag.getelement(), "input", "type", "hidden")){

@@ -82,13 +82,13 @@ public class GetEc {
 		rc.settalabel("Consumi  ("+anno+"/"+mese+")");
 		// A missing "goconsumi" form throws only when iconto is false. The iconto case is checked
 		// on the next test and returns an empty list rather than throwing.
-		if (iconto? false : !EvterexUrl.mapechiddenfield.containsKey("goconsumi")){
+		if (!iconto && !EvterexUrl.mapechiddenfield.containsKey("goconsumi")){
 			TsException err=new TsException(TsException.eErrori.NO_MAP_URL);
 			err.setMessage(err.getMessage(), "goconsumi");
 			throw err;			
 		}
 		FormEntity fe=null;
-		if (iconto ? !EvterexUrl.mapechiddenfield.containsKey("goconsumiidp") : false){
+		if (iconto && !EvterexUrl.mapechiddenfield.containsKey("goconsumiidp")){
 			return ritorno;
 		}
 		if (iconto){
@@ -334,7 +334,7 @@ public class GetEc {
 			out.append(String.format("%-50s",te.toString().toUpperCase().replaceAll("^\\s+", "").replaceAll("</","").replaceAll("\\s+", " ")));
 			for (Element cifra : cifre) {
 				try{
-					numero=numero=Integer.parseInt(cifra.getTextExtractor().toString().replaceAll("\\D+",""));
+					numero=Integer.parseInt(cifra.getTextExtractor().toString().replaceAll("\\D+",""));
 				}catch(NumberFormatException inf){ numero=0; }
 				out.append(String.format("%08d",numero));	
 			}
@@ -418,7 +418,7 @@ public class GetEc {
 			out.append(String.format("%-50s",risultato.getTextExtractor().toString().toUpperCase()));
 			for (Element cifra : cifre) {
 				try{
-					numero=numero=Integer.parseInt(cifra.getTextExtractor().toString().replaceAll("\\D+",""));
+					numero=Integer.parseInt(cifra.getTextExtractor().toString().replaceAll("\\D+",""));
 				}catch(NumberFormatException inf){ numero=0; }
 				out.append(String.format("%08d",numero));	
 			}

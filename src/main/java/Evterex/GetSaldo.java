@@ -48,7 +48,7 @@ public class GetSaldo {
 			// Drops the trailing non-space run and the thousand dots, then turns the decimal comma
 			// into a dot. "1.234,56 €" gives "1234.56 ", which parseFloat accepts after trimming.
 			String c=saldocifra.get(k).getTextExtractor().toString().trim().replaceAll("\\S+$","").replaceAll("\\.","").replaceAll(",","\\.");
-			Float f=(float) 0;
+			float f=0;
 			// An amount that does not parse is skipped, and its field stays 0.
 			try { f=Float.parseFloat(c); } catch (NumberFormatException ex) { continue; }
 			f=f*100;
@@ -79,7 +79,6 @@ public class GetSaldo {
 	 * first.
 	 */
 	public static String recuperasaldo() throws Throwable {
-		RigaComando.getInstance();
 		if (RigaComando.isMypage()) return recuperasaldomypage();
 		RigaComando rc=RigaComando.getInstance();
 		Connettore co=RigaComando.getCo();
@@ -186,7 +185,6 @@ public class GetSaldo {
 	 * It does nothing on MyPage.
 	 */
 	public static void recuperaurlsdatipersonali() throws Throwable {
-		RigaComando.getInstance();
 		if (RigaComando.isMypage()) return;
 		RigaComando rc=RigaComando.getInstance();
 		Connettore co=RigaComando.getCo();

@@ -137,7 +137,6 @@ public class Connettore {
 	 */
 	public boolean trovacookie(String cookie) {
 		List<Cookie> cookies = httpclient.getCookieStore().getCookies();
-		cookies = httpclient.getCookieStore().getCookies();
 		if (cookies.isEmpty()) {
 		} else {
 			for (int i = 0; i < cookies.size(); i++) {
