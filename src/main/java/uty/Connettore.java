@@ -22,6 +22,7 @@ import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpHost;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
@@ -213,7 +214,7 @@ public class Connettore {
 		elaboraentity();
 		// Only a 302 is followed here, and always with a GET. A Location that does not start with
 		// "http" is prefixed with the current targethost.
-		if (response.getStatusLine().getStatusCode() == 302) {
+		if (response.getStatusLine().getStatusCode() == HttpStatus.SC_MOVED_TEMPORARILY) {
 			// Ricevuto redirect vai a vedere la location
 			Header[] locations = response.getHeaders("Location");
 			if (entity != null) {
