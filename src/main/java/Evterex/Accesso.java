@@ -31,7 +31,7 @@ public class Accesso {
 		// The mypage flag is set by autentica; otherwise logoutpage must already hold the form
 		// action autentica read from the menu frame.
 		if ( RigaComando.isMypage() )
-			co.generaget("https://mypage.infocamere.it/c/portal/logout");
+			co.generaget(EvterexUrl.mypagelogout);
 		else
 			co.generaget(EvterexUrl.logoutpage);
 		
@@ -47,10 +47,10 @@ public class Accesso {
 
 		rc.videolog("Autenticazione in corso...");
 
-		co.generaget("https://mypage.infocamere.it/c/portal/login");
+		co.generaget(EvterexUrl.base2);
 
 		boolean rientro = false;
-		ElementAttr ea = new ElementAttr(co.s, "eaco_form");
+		ElementAttr ea = new ElementAttr(co.s, EvterexUrl.formauth2);
 		// At most two posts: the first, and one more only when the reply shows a form with a
 		// logoutId input, meaning another session is active. Success is judged only by the
 		// mnseConnectionId cookie.
@@ -74,7 +74,7 @@ public class Accesso {
 			fe.addnvps("userid", RigaComando.getUser());
 			fe.addnvps("password", RigaComando.getPasswd());
 
-			co.generapost("https://login.infocamere.it/eacologin/loginProcess.action", fe.generaentity());
+			co.generapost(EvterexUrl.auth2, fe.generaentity());
 
 			if (co.trovacookie("mnseConnectionId"))
 				// Procedo
@@ -84,7 +84,7 @@ public class Accesso {
 			else {
 				// Re-read the form from the reply so that the next pass posts its hidden fields,
 				// not those of the first page.
-				ea = new ElementAttr(co.s, "eaco_form");
+				ea = new ElementAttr(co.s, EvterexUrl.formauth2);
 				if (ElementUty.containelement(ea.getelement(), "input", "name", "logoutId"))
 				{
 					rc.videolog("Rilevata sessione attiva. Disconnetto precedente sessione.");
@@ -101,7 +101,7 @@ public class Accesso {
 		 * in tal caso gli url della mypage vengono resi assoluti
 		 */
 		if (
-				co.targethost.toURI().equalsIgnoreCase("https://mypage.infocamere.it")
+				co.targethost.toURI().equalsIgnoreCase(EvterexUrl.mypagebase)
 		)
 		{
 			EvterexUrl.mypagesaldo = co.referer + EvterexUrl.mypagesaldo;
@@ -127,11 +127,11 @@ public class Accesso {
 		rc.videolog("Controllo frame");
 		List<Element> html = co.s.getAllElements("html");
 
-		if (!html.isEmpty() && ElementUty.containelement(html.get(0), "form", "id", "domandaRispostaSegreta")) {
+		if (!html.isEmpty() && ElementUty.containelement(html.get(0), "form", "id", EvterexUrl.formdomandasegreta)) {
 			rc.videolog("Rilevata richiesta domanda segreta. Ignoro !!!");
 			// The secret question is answered with an empty form post, and the html list is
 			// re-read from that reply.
-			co.generapost("https://evterex.infocamere.it/dama/login", new FormEntity().generaentity());
+			co.generapost(EvterexUrl.auth, new FormEntity().generaentity());
 
 			html = co.s.getAllElements("html");
 		}
@@ -143,7 +143,7 @@ public class Accesso {
 			throw e;
 		}
 
-		String[] controlli = {"menu", "content"};
+		String[] controlli = {EvterexUrl.framemenu, EvterexUrl.framecontent};
 
 		for (String controllo : controlli)
 			if (!ElementUty.containelement(html.get(0), "frame", "name", controllo)) {
@@ -155,13 +155,13 @@ public class Accesso {
 
 		rc.videolog("Recupero attributo src frame menu per recupero logout");
 
-		Element menu = ElementUty.getelement(html.get(0), "frame", "name", "menu");
+		Element menu = ElementUty.getelement(html.get(0), "frame", "name", EvterexUrl.framemenu);
 
 		ea.setelement(menu);
 		String src = ea.getattributo("src");
 		if (src == null) {
 			TsException e = new TsException(TsException.eErrori.ATTRIBUTE_NOT_FOUND);
-			e.setMessage(e.getMessage() + " (Elemento: " + "menu" + " - Attributo: src)");
+			e.setMessage(e.getMessage() + " (Elemento: " + EvterexUrl.framemenu + " - Attributo: src)");
 			throw e;
 		}
 
@@ -169,13 +169,13 @@ public class Accesso {
 
 		rc.videolog("Recupero attributo src frame content per contenuto");
 
-		menu = ElementUty.getelement(html.get(0), "frame", "name", "content");
+		menu = ElementUty.getelement(html.get(0), "frame", "name", EvterexUrl.framecontent);
 
 		ea.setelement(menu);
 		src = ea.getattributo("src");
 		if (src == null) {
 			TsException e = new TsException(TsException.eErrori.ATTRIBUTE_NOT_FOUND);
-			e.setMessage(e.getMessage() + " (Elemento: " + "content" + " - Attributo: src)");
+			e.setMessage(e.getMessage() + " (Elemento: " + EvterexUrl.framecontent + " - Attributo: src)");
 			throw e;
 		}
 
@@ -185,12 +185,12 @@ public class Accesso {
 		// current page.
 		co.generaget(EvterexUrl.urlmenu);
 
-		ea = new ElementAttr(co.s, "esci");
+		ea = new ElementAttr(co.s, EvterexUrl.formesci);
 		String action = ea.getattributo("action");
 
 		if (action == null) {
 			TsException e = new TsException(TsException.eErrori.ATTRIBUTE_NOT_FOUND);
-			e.setMessage(e.getMessage() + " (Elemento: " + "esci" + " - Attributo: action)");
+			e.setMessage(e.getMessage() + " (Elemento: " + EvterexUrl.formesci + " - Attributo: action)");
 			throw e;
 		}
 

@@ -218,20 +218,20 @@ public class Documenti {
 
 		rc.settalabel("Recupero numero documenti");
 		
-		if (!EvterexUrl.mapurldocumenti.containsKey("riepilogo")) {
+		if (!EvterexUrl.mapurldocumenti.containsKey(EvterexUrl.patterndocriepilogo)) {
 			TsException e = new TsException(TsException.eErrori.NO_MAP_URL);
-			e.setMessage(e.getMessage(), "riepilogo");
+			e.setMessage(e.getMessage(), EvterexUrl.patterndocriepilogo);
 			throw e;
 		}
 
 		// Three requests in order: the riepilogo page, the post of the riform hidden fields to its
 		// action, then the count_download frame src. The counts are read from element risultato.
-		co.generaget(EvterexUrl.mapurldocumenti.get("riepilogo"));
+		co.generaget(EvterexUrl.mapurldocumenti.get(EvterexUrl.patterndocriepilogo));
 		
 		System.out.println("Sorgente HTML Documenti.conta " + "patterndocriepilogo: " + co.s );
 		
 		ElementAttr ea = new ElementAttr(co.s,
-			"riform");
+			EvterexUrl.patternidformriepilogo);
 
 		String action = null;
 
@@ -262,15 +262,15 @@ public class Documenti {
 		System.out.println("Sorgente HTML Documenti.conta " + "post fe.generaentity(): " + co.s );
 		
 		Element e = ElementUty.getelement(co.s, "frame", "name",
-			"count_download");
+			EvterexUrl.patternframeriepilogo);
 
 		if (e == null) {
 			TsException err = new TsException(TsException.eErrori.ELEMENT_NOT_FOUND);
-			err.setMessage(err.getMessage() + " (" + "count_download" + ")");
+			err.setMessage(err.getMessage() + " (" + EvterexUrl.patternframeriepilogo + ")");
 			throw err;
 		}
 
-		ea.setelement(e, "count_download");
+		ea.setelement(e, EvterexUrl.patternframeriepilogo);
 
 		action = null;
 
@@ -284,7 +284,7 @@ public class Documenti {
 		
 		System.out.println("Sorgente HTML Documenti.conta " + "post action: " + co.s );
 
-		ea = new ElementAttr(co.s, "risultato");
+		ea = new ElementAttr(co.s, EvterexUrl.patterndivriepilogo);
 
 		List < Element > elementi = ElementUty.getallelements(ea.getelement(),
 			"a", "href", null);
@@ -297,7 +297,7 @@ public class Documenti {
 			return ritorno;
 		}
 		
-		elementi = ea.getelement().getAllElementsByClass("count");
+		elementi = ea.getelement().getAllElementsByClass(EvterexUrl.patternclassriepilogo);
 		
 		String descrizione = null, nelementi = null, href = null;
 		Element desc = null;
@@ -365,12 +365,12 @@ public class Documenti {
 		 * A questo punto ho bisogno del frame menu che é già in memoria
 		 */
 
-		ElementAttr ea = new ElementAttr(co.s, "MenuC");
+		ElementAttr ea = new ElementAttr(co.s, EvterexUrl.iddivdocumenti);
 
 		Element e = null;
 
 		if ((e = ElementUty.getelement(ea.getelement(), "a", "title",
-			"Scarica i documenti richiesti")) == null) {
+			EvterexUrl.patternadocumenti)) == null) {
 			TsException err = new TsException(
 				TsException.eErrori.ELEMENT_NOT_FOUND);
 			err.setMessage(err.getMessage()
@@ -378,7 +378,7 @@ public class Documenti {
 			throw err;
 		}
 
-		ea.setelement(e, "Scarica i documenti richiesti");
+		ea.setelement(e, EvterexUrl.patternadocumenti);
 
 		String nomeelemento = "";
 
@@ -412,20 +412,20 @@ public class Documenti {
 			// label are skipped.
 			content = a.getTextExtractor().toString().toLowerCase().trim();
 
-			if (content.endsWith("riepilogo"))
-				chiave = "riepilogo";
-			else if (content.endsWith("visure,blocchi,atti"))
-				chiave = "visure,blocchi,atti";
-			else if (content.endsWith("certificati"))
-				chiave = "certificati";
-			else if (content.endsWith("ri.build"))
-				chiave = "ri.build";
-			else if (content.endsWith("ri.map"))
-				chiave = "ri.map";
-			else if (content.endsWith("altri documenti"))
-				chiave = "altri documenti";
-			else if (content.endsWith("registro europeo"))
-				chiave = "registro europeo";
+			if (content.endsWith(EvterexUrl.patterndocriepilogo))
+				chiave = EvterexUrl.patterndocriepilogo;
+			else if (content.endsWith(EvterexUrl.patterndocviblat))
+				chiave = EvterexUrl.patterndocviblat;
+			else if (content.endsWith(EvterexUrl.patterndoccert))
+				chiave = EvterexUrl.patterndoccert;
+			else if (content.endsWith(EvterexUrl.patterndocribuild))
+				chiave = EvterexUrl.patterndocribuild;
+			else if (content.endsWith(EvterexUrl.patterndocrimap))
+				chiave = EvterexUrl.patterndocrimap;
+			else if (content.endsWith(EvterexUrl.patterndocaltri))
+				chiave = EvterexUrl.patterndocaltri;
+			else if (content.endsWith(EvterexUrl.patterndocregeu))
+				chiave = EvterexUrl.patterndocregeu;
 			else
 				continue;
 

@@ -45,10 +45,6 @@ public class EvterexUrl {
 	
 	/* Saldo */
 	public static final String attnameformsaldo="form1";
-	/**
-	 * GetSaldo uses these ids as string literals, so changing the constants here does not change
-	 * which elements it reads.
-	 */
 	public static final String divcontentsaldo="record";        // Strategia 1
 	public static final String icontodividp="saldoIDP";         // Strategia 2
 	public static final String icontodivboel="saldoBOEL";       // Strategia 2

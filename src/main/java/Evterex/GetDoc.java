@@ -138,7 +138,7 @@ public class GetDoc {
 
         rc.settalabel("Recupero "+descrizione.trim());
         co.generaget(url); 
-        ElementAttr ea = new ElementAttr(co.s,"riform");
+        ElementAttr ea = new ElementAttr(co.s,EvterexUrl.patternidformriepilogo);
         String action = null;
         
         if((action=ea.getattributo("action"))==null)
@@ -161,14 +161,14 @@ public class GetDoc {
         
         co.generapost(ElementUty.normalizzarichiesta(co, action),fe.generaentity());
         Element frame=null;
-        if((frame=ElementUty.getelement(co.s,"frame","name","risultato_lista_down"))==null)
+        if((frame=ElementUty.getelement(co.s,"frame","name",EvterexUrl.framedocrisultato))==null)
         { 
             TsException err=new TsException(TsException.eErrori.ELEMENT_NOT_FOUND);
             err.setMessage(err.getMessage(),
                     " (Frame: risultato_lista_down)");
             throw err;
         }
-        ea.setelement(frame,"risultato_lista_down");
+        ea.setelement(frame,EvterexUrl.framedocrisultato);
         String src=null;
         if((src=ea.getattributo("src"))==null)
         {
@@ -188,7 +188,7 @@ public class GetDoc {
             // sapag keeps the list page as parsed here; the pagination form below is read from it
             // rather than from co.s, which the download posts may replace.
             Source sapag = new Source(co.s);
-            ea.setelement(ElementUty.getelement(co.s,"form","name","formDownload"));
+            ea.setelement(ElementUty.getelement(co.s,"form","name",EvterexUrl.formnamedownload));
             if((action=ea.getattributo("action"))==null)
             {   TsException err=new TsException(TsException.eErrori.ATTRIBUTE_NOT_FOUND);
                 err.setMessage(err.getMessage(),
@@ -203,11 +203,11 @@ public class GetDoc {
                 if((value=ea.getattributo("value"))==null) continue;
                 if((name=ea.getattributo("name"))==null) continue;
                 // These two fields are set for each record when the file is requested.
-                if(name.equals("file")||name.equals("stringaInquiry")) continue;
+                if(name.equals(EvterexUrl.patternnamefile)||name.equals(EvterexUrl.patternnamestringaInquiry)) continue;
                 fe.addnvps(name, value);
             }
             ea = new ElementAttr(co.s,"content");
-            List<Element> dettagli = ElementUty.getallelements(ea.getelement(),"div","id","record_dettaglio");
+            List<Element> dettagli = ElementUty.getallelements(ea.getelement(),"div","id",EvterexUrl.dividdettagliorecord);
             // A page without records ends the scan.
             if(dettagli.isEmpty()) return ritorno;
             String documento="";
@@ -232,9 +232,9 @@ public class GetDoc {
                 datarichiesta="";
                 residuo="";
                 nomefile="";
-                if((eragsoc=ElementUty.getelement(dettaglio,"div","class","bkgcheckbox"))==null) continue;
+                if((eragsoc=ElementUty.getelement(dettaglio,"div","class",EvterexUrl.patternclassragsoc))==null) continue;
                 sragsoc=eragsoc.getTextExtractor().toString().trim();
-                if((bloccosxdett=ElementUty.getelement(dettaglio,"div","id","bloccoSxDett"))==null) 
+                if((bloccosxdett=ElementUty.getelement(dettaglio,"div","id",EvterexUrl.patterniddettsx))==null) 
                 { rc.videolog("Blocco dettaglio sinistra non trovato.Scarto record"); continue; }
                 righe=bloccosxdett.getAllElements("b");
                 // At least three bold values are needed: document, province/REA number and state.
@@ -245,9 +245,9 @@ public class GetDoc {
                 stato=righe.get(2).getTextExtractor().toString().trim();
                 // The centre block is required though none of its data is read; without it the
                 // record is dropped without a log line.
-                if((bloccoctdett=ElementUty.getelement(dettaglio,"div","id","bloccoCTDett"))==null) continue;
+                if((bloccoctdett=ElementUty.getelement(dettaglio,"div","id",EvterexUrl.patterniddettct))==null) continue;
 
-                if((bloccodxdett=ElementUty.getelement(dettaglio,"div","id","bloccoDxDett"))==null) 
+                if((bloccodxdett=ElementUty.getelement(dettaglio,"div","id",EvterexUrl.patterniddettdx))==null) 
                 { rc.videolog("Blocco dettaglio destra non trovato.Scarto record"); continue; }
                 righe=bloccodxdett.getAllElements("b");
                 if(righe.isEmpty()||righe.size()<3)
@@ -258,16 +258,16 @@ public class GetDoc {
                 // Only records in state "Disponibile" or "Pronto" are downloaded; the others are
                 // listed with an empty file name.
                 if(stato.equalsIgnoreCase("Disponibile")||stato.equalsIgnoreCase("Pronto")) {
-                    Element inquiry=ElementUty.getelementstartwith(dettaglio,"input","name","inquiry");
-                    Element chkfile=ElementUty.getelementstartwith(dettaglio,"input","id","chkFile");
+                    Element inquiry=ElementUty.getelementstartwith(dettaglio,"input","name",EvterexUrl.patternnameinquiry);
+                    Element chkfile=ElementUty.getelementstartwith(dettaglio,"input","id",EvterexUrl.patternidfile);
                     if(inquiry==null||chkfile==null) continue;
                     FormEntity fe1=new FormEntity();
                     fe1.addallnvps(fe.getNvps());
                     ea.setelement(inquiry,"");
                     // The inquiry value is wrapped as "-value-,", so "abc" is sent as "-abc-,".
-                    fe1.addnvps("stringaInquiry", "-"+ea.getattributo("value")+"-,");
+                    fe1.addnvps(EvterexUrl.patternnamestringaInquiry, "-"+ea.getattributo("value")+"-,");
                     ea.setelement(chkfile,"");
-                    fe1.addnvps("file", ea.getattributo("value"));
+                    fe1.addnvps(EvterexUrl.patternnamefile, ea.getattributo("value"));
                     co.generapost(action,fe1.generaentity());  
                     // The file name is the identifier without spaces, "_" and co.cdfn, with
                     // slashes turned into "_"; "AB 12/3" and "x.pdf" give "AB12_3_x.pdf".
@@ -300,7 +300,7 @@ public class GetDoc {
                 eapag.setelement(e,"");
                 if((value=eapag.getattributo("value"))==null) continue;
                 if((name=eapag.getattributo("name"))==null) continue;
-                if(name.equals("file")||name.equals("stringaInquiry")) continue;
+                if(name.equals(EvterexUrl.patternnamefile)||name.equals(EvterexUrl.patternnamestringaInquiry)) continue;
                 if((name=eapag.getattributo("name"))!=null) {
                     // il campo "prima" indica l'offset della pagina richiesta
                     if(name.equals("prima"))

@@ -82,19 +82,19 @@ public class GetEc {
 		rc.settalabel("Consumi  ("+anno+"/"+mese+")");
 		// A missing "goconsumi" form throws only when iconto is false. The iconto case is checked
 		// on the next test and returns an empty list rather than throwing.
-		if (!iconto && !EvterexUrl.mapechiddenfield.containsKey("goconsumi")){
+		if (!iconto && !EvterexUrl.mapechiddenfield.containsKey(EvterexUrl.patternecconsumi)){
 			TsException err=new TsException(TsException.eErrori.NO_MAP_URL);
-			err.setMessage(err.getMessage(), "goconsumi");
+			err.setMessage(err.getMessage(), EvterexUrl.patternecconsumi);
 			throw err;			
 		}
 		FormEntity fe=null;
-		if (iconto && !EvterexUrl.mapechiddenfield.containsKey("goconsumiidp")){
+		if (iconto && !EvterexUrl.mapechiddenfield.containsKey(EvterexUrl.patternecconsumiidp)){
 			return ritorno;
 		}
 		if (iconto){
-			fe=new FormEntity(EvterexUrl.mapechiddenfield.get("goconsumiidp"));
+			fe=new FormEntity(EvterexUrl.mapechiddenfield.get(EvterexUrl.patternecconsumiidp));
 		}else{
-			fe=new FormEntity(EvterexUrl.mapechiddenfield.get("goconsumi"));
+			fe=new FormEntity(EvterexUrl.mapechiddenfield.get(EvterexUrl.patternecconsumi));
 		}
 		// The hidden fields stored for the form are dropped; only the fields added below are
 		// posted.
@@ -121,14 +121,14 @@ public class GetEc {
         c2.set(Calendar.DAY_OF_MONTH, c1.getActualMaximum(Calendar.DAY_OF_MONTH));
 		fe.addnvps("al", df.format(c2.getTime()));
 		if (iconto){
-			co.generapost(EvterexUrl.mapecaction.get("goconsumiidp"), fe.getNvps());
+			co.generapost(EvterexUrl.mapecaction.get(EvterexUrl.patternecconsumiidp), fe.getNvps());
 			// Only the first form matching the current user is submitted. If none matches, the
 			// page returned by the post is parsed as it stands.
 			feiconto.addAll(icontouserform(co));	
 			if (!feiconto.isEmpty())
 				co.generaget(feiconto.get(0).getUrl(),feiconto.get(0).getNvps()); 
 		}else{
-			co.generapost(EvterexUrl.mapecaction.get("goconsumi"), fe.getNvps());			
+			co.generapost(EvterexUrl.mapecaction.get(EvterexUrl.patternecconsumi), fe.getNvps());			
 		}
 		String csv_download_url;
 		String csv_file;
@@ -176,16 +176,16 @@ public class GetEc {
 		RigaComando rc=RigaComando.getInstance();
 		Connettore co=RigaComando.getCo();
 		rc.settalabel("Versamenti  ("+anno+"/"+mese+")");
-		if (!EvterexUrl.mapechiddenfield.containsKey("goversamenti")){
+		if (!EvterexUrl.mapechiddenfield.containsKey(EvterexUrl.patternecversamenti)){
 			TsException err=new TsException(TsException.eErrori.NO_MAP_URL);
-			err.setMessage(err.getMessage(), "goversamenti");
+			err.setMessage(err.getMessage(), EvterexUrl.patternecversamenti);
 			throw err;			
 		}
 
-		FormEntity fe= new FormEntity(EvterexUrl.mapechiddenfield.get("goversamenti"));
+		FormEntity fe= new FormEntity(EvterexUrl.mapechiddenfield.get(EvterexUrl.patternecversamenti));
 		fe.addnvps("anno", anno);
 		fe.addnvps("mese", mese);
-		co.generapost(EvterexUrl.mapecaction.get("goversamenti"), fe.getNvps());
+		co.generapost(EvterexUrl.mapecaction.get(EvterexUrl.patternecversamenti), fe.getNvps());
 
 		// Each pass parses the current page and follows its forward link. The loop ends when the
 		// page has no tables, no result table, or no forward link.
@@ -201,7 +201,7 @@ public class GetEc {
 			List<Element> cifre=null;
 			for (Element table : tables) {
 				// The first table that contains a rigaRisultato div is taken.
-				if (ElementUty.containelement(table, "div", "id", "rigaRisultato")){
+				if (ElementUty.containelement(table, "div", "id", EvterexUrl.patternecrigarisultato)){
 					ea.setelement(table,"");
 					break;
 				}
@@ -210,10 +210,10 @@ public class GetEc {
 				return ritorno;
 			List<Element> trs=ea.getelement().getAllElements("tr");
 			for (Element tr : trs) {
-				if (!ElementUty.containelement(tr, "div", "id", "rigaCifre")) continue;
-				if (!ElementUty.containelement(tr, "div", "id", "rigaRisultato")) continue;
-				risultati=ElementUty.getallelements(tr, "div", "id", "rigaRisultato");
-				cifre=ElementUty.getallelements(tr, "div", "id", "rigaCifre");
+				if (!ElementUty.containelement(tr, "div", "id", EvterexUrl.patternecrigacifre)) continue;
+				if (!ElementUty.containelement(tr, "div", "id", EvterexUrl.patternecrigarisultato)) continue;
+				risultati=ElementUty.getallelements(tr, "div", "id", EvterexUrl.patternecrigarisultato);
+				cifre=ElementUty.getallelements(tr, "div", "id", EvterexUrl.patternecrigacifre);
 				// Only rows with exactly three result divs and two amount divs are written. The
 				// first result div holds the number, the second the description.
 				if (risultati.size()==3 && cifre.size()==2){
@@ -248,7 +248,7 @@ public class GetEc {
 			ea = new ElementAttr();
 			tabella:for (Element table : tables) {
 				for (Element td : table.getAllElements("td")) {
-					if (ElementUty.containelement(td, "img", "src", "images/forward.gif") && ElementUty.containelement(td, "a", "href", null)){
+					if (ElementUty.containelement(td, "img", "src", EvterexUrl.patternecimgpagefw) && ElementUty.containelement(td, "a", "href", null)){
 						ea.setelement(ElementUty.getelement(td, "a", "href", null),"");
 						continue tabella;
 					}
@@ -265,15 +265,15 @@ public class GetEc {
 		RigaComando rc=RigaComando.getInstance();
 		Connettore co=RigaComando.getCo();
 		rc.settalabel("EC mensile ("+anno+"/"+mese+")");
-		if (!EvterexUrl.mapechiddenfield.containsKey("goplafond")){
+		if (!EvterexUrl.mapechiddenfield.containsKey(EvterexUrl.patternecmensile)){
 			TsException err=new TsException(TsException.eErrori.NO_MAP_URL);
-			err.setMessage(err.getMessage(), "goplafond");
+			err.setMessage(err.getMessage(), EvterexUrl.patternecmensile);
 			throw err;			
 		}
-		FormEntity fe= new FormEntity(EvterexUrl.mapechiddenfield.get("goplafond"));
+		FormEntity fe= new FormEntity(EvterexUrl.mapechiddenfield.get(EvterexUrl.patternecmensile));
 		fe.addnvps("anno", anno);
 		fe.addnvps("mese", mese);
-		co.generapost(EvterexUrl.mapecaction.get("goplafond"), fe.getNvps());
+		co.generapost(EvterexUrl.mapecaction.get(EvterexUrl.patternecmensile), fe.getNvps());
 
 		List<Element> tables= co.s.getAllElements("table"); 
 		if (tables.isEmpty())
@@ -288,7 +288,7 @@ public class GetEc {
 		for (Element table : tables) {
 			// Ids are matched by prefix here, unlike the exact match used by the versamenti and
 			// annual readers.
-			if (ElementUty.containelementStartwith(table, "div", "id", "rigaRisultato")){
+			if (ElementUty.containelementStartwith(table, "div", "id", EvterexUrl.patternecrigarisultatobase)){
 				ea.setelement(table,"");
 				break;
 			}
@@ -306,22 +306,22 @@ public class GetEc {
 			// dett is reset for each row. If a row has both links, the consumi value 2 overwrites
 			// the 1.
 			dett=0;
-			if (ElementUty.containelementStartwith(tr, "div", "id", "rigaCifre") && ElementUty.containelementStartwith(tr, "div", "id", "rigaRisultato")){
-				risultato=ElementUty.getelementstartwith(tr, "div", "id", "rigaRisultato");
-				if (ElementUty.getelementstartwith(risultato, "a", "href", "javascript:apriWindow('versamenti'")!=null){
+			if (ElementUty.containelementStartwith(tr, "div", "id", EvterexUrl.patternecrigacifrebase) && ElementUty.containelementStartwith(tr, "div", "id", EvterexUrl.patternecrigarisultatobase)){
+				risultato=ElementUty.getelementstartwith(tr, "div", "id", EvterexUrl.patternecrigarisultatobase);
+				if (ElementUty.getelementstartwith(risultato, "a", "href", EvterexUrl.patternecmensilehrefversamenti)!=null){
 					dett=1;
 					downdett|=dett;
 					trovato=true;
 				}
-				if (ElementUty.getelementstartwith(risultato, "a", "href", "javascript:apriWindow('consumiacc'")!=null){
+				if (ElementUty.getelementstartwith(risultato, "a", "href", EvterexUrl.patternecmensilehrefconsumi)!=null){
 					dett=2;
 					downdett|=dett;
 					trovato=true;
 				}
-				cifre=ElementUty.getallelementsStartWith(tr, "div", "id", "rigaCifre");
-			}else if(ElementUty.containelementStartwith(tr, "div", "id", "titoloColonneEC") && ElementUty.containelementStartwith(tr, "div", "id", "titolosubColonneEM") && trovato) {
-				risultato=ElementUty.getelementstartwith(tr, "div", "id", "titoloColonneEC");
-				cifre=ElementUty.getallelementsStartWith(tr, "div", "id", "titolosubColonneEM");
+				cifre=ElementUty.getallelementsStartWith(tr, "div", "id", EvterexUrl.patternecrigacifrebase);
+			}else if(ElementUty.containelementStartwith(tr, "div", "id", EvterexUrl.patternecvaloritotalim) && ElementUty.containelementStartwith(tr, "div", "id", EvterexUrl.patternecvaloritotalimsub) && trovato) {
+				risultato=ElementUty.getelementstartwith(tr, "div", "id", EvterexUrl.patternecvaloritotalim);
+				cifre=ElementUty.getallelementsStartWith(tr, "div", "id", EvterexUrl.patternecvaloritotalimsub);
 			}else{
 				continue;
 			}
@@ -370,14 +370,14 @@ public class GetEc {
 		RigaComando rc=RigaComando.getInstance();
 		Connettore co=RigaComando.getCo();
 		rc.settalabel("EC annuale ("+anno+")");
-		if (!EvterexUrl.mapechiddenfield.containsKey("goplafond")){
+		if (!EvterexUrl.mapechiddenfield.containsKey(EvterexUrl.patternecannuale)){
 			TsException err=new TsException(TsException.eErrori.NO_MAP_URL);
-			err.setMessage(err.getMessage(), "goplafond");
+			err.setMessage(err.getMessage(), EvterexUrl.patternecannuale);
 			throw err;			
 		}
-		FormEntity fe= new FormEntity(EvterexUrl.mapechiddenfield.get("goplafond"));
+		FormEntity fe= new FormEntity(EvterexUrl.mapechiddenfield.get(EvterexUrl.patternecannuale));
 		fe.addnvps("anno", anno);
-		co.generapost(EvterexUrl.mapecaction.get("goplafond"), fe.getNvps());
+		co.generapost(EvterexUrl.mapecaction.get(EvterexUrl.patternecannuale), fe.getNvps());
 
 		List<Element> tables= co.s.getAllElements("table"); 
 		if (tables.isEmpty())
@@ -388,7 +388,7 @@ public class GetEc {
 		Element risultato=null;
 		List<Element> cifre=null;
 		for (Element table : tables) {
-			if (ElementUty.containelement(table, "div", "id", "rigaRisultato")){
+			if (ElementUty.containelement(table, "div", "id", EvterexUrl.patternecrigarisultato)){
 				ea.setelement(table,"");
 				break;
 			}
@@ -403,12 +403,12 @@ public class GetEc {
 				// The label is read from the exactly matching div. The first prefix match is
 				// dropped from the amounts so only value columns remain.
 				cifre.remove(0);
-			}else if (ElementUty.containelementStartwith(tr, "div", "id", "rigaCifre") && ElementUty.containelementStartwith(tr, "div", "id", "rigaRisultato")){
-				risultato=ElementUty.getelement(tr, "div", "id", "rigaRisultato");
-				cifre=ElementUty.getallelementsStartWith(tr, "div", "id", "rigaCifre");
-			}else if(ElementUty.containelementStartwith(tr, "div", "id", "etichetteTotali") && ElementUty.containelementStartwith(tr, "div", "id", "titoloColonneCenter")){
-				risultato=ElementUty.getelement(tr, "div", "id", "etichetteTotali");
-				cifre=ElementUty.getallelementsStartWith(tr, "div", "id", "titoloColonneCenter");
+			}else if (ElementUty.containelementStartwith(tr, "div", "id", EvterexUrl.patternecrigacifrebase) && ElementUty.containelementStartwith(tr, "div", "id", EvterexUrl.patternecrigarisultatobase)){
+				risultato=ElementUty.getelement(tr, "div", "id", EvterexUrl.patternecrigarisultato);
+				cifre=ElementUty.getallelementsStartWith(tr, "div", "id", EvterexUrl.patternecrigacifrebase);
+			}else if(ElementUty.containelementStartwith(tr, "div", "id", EvterexUrl.patternecetichettetotali) && ElementUty.containelementStartwith(tr, "div", "id", EvterexUrl.patternecvaloritotali)){
+				risultato=ElementUty.getelement(tr, "div", "id", EvterexUrl.patternecetichettetotali);
+				cifre=ElementUty.getallelementsStartWith(tr, "div", "id", EvterexUrl.patternecvaloritotali);
 			}else{
 				continue;
 			}
@@ -434,21 +434,21 @@ public class GetEc {
 		rc.settalabel("Recupero Urls Ec");
 		rc.videolog("Recupero dati form per interrogazione Estratto Conto...");
 
-		if (!EvterexUrl.mapurldatipersonali.containsKey("estratto conto")){
+		if (!EvterexUrl.mapurldatipersonali.containsKey(EvterexUrl.textaec)){
 			TsException err=new TsException(TsException.eErrori.NO_MAP_URL);
-			err.setMessage(err.getMessage(), "estratto conto");
+			err.setMessage(err.getMessage(), EvterexUrl.textaec);
 			throw err;			
 		}
-		co.generaget(EvterexUrl.mapurldatipersonali.get("estratto conto"));
+		co.generaget(EvterexUrl.mapurldatipersonali.get(EvterexUrl.textaec));
 
 		Element e=null;
-		if((e=ElementUty.getelement(co.s, "frame", "name", "sinistra"))==null){
+		if((e=ElementUty.getelement(co.s, "frame", "name", EvterexUrl.patternecmenusx))==null){
 			TsException err=new TsException(TsException.eErrori.ELEMENT_NOT_FOUND);
-			err.setMessage(err.getMessage(), "sinistra");
+			err.setMessage(err.getMessage(), EvterexUrl.patternecmenusx);
 			throw err;			
 		}
 		ElementAttr ea = new ElementAttr();
-		ea.setelement(e, "sinistra");
+		ea.setelement(e, EvterexUrl.patternecmenusx);
 		String src=null;
 		if((src=ea.getattributo("src"))==null){
 			TsException err=new TsException(TsException.eErrori.ATTRIBUTE_NOT_FOUND);
@@ -506,7 +506,7 @@ public class GetEc {
 			// In the mypage case the statement URL is fixed; otherwise it is discovered from the
 			// personal-data pages.
 			if (RigaComando.isMypage()) 
-				EvterexUrl.mapurldatipersonali.put("estratto conto", "http://disp.infocamere.it/disp/servlet/ConsumiDispServlet?Context=inizio&id=1.4.1.4&idApp=plain");
+				EvterexUrl.mapurldatipersonali.put(EvterexUrl.textaec, EvterexUrl.mypageurlec);
 			else
 				GetSaldo.recuperaurlsdatipersonali();
 			getecform();

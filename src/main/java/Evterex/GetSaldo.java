@@ -84,14 +84,14 @@ public class GetSaldo {
 		Connettore co=RigaComando.getCo();
 		rc.settalabel("Recupero Saldo");
 		
-		// The "saldo" key is EvterexUrl.textasaldo, stored from the lowercased menu text.
-		if (EvterexUrl.mapurldatipersonali.isEmpty() || !EvterexUrl.mapurldatipersonali.containsKey("saldo")) {
+		// The key is stored from the lowercased menu text.
+		if (EvterexUrl.mapurldatipersonali.isEmpty() || !EvterexUrl.mapurldatipersonali.containsKey(EvterexUrl.textasaldo)) {
 			TsException err=new TsException(TsException.eErrori.MAPPA_RIFERIMENTI_MENU_NOT_FOUND);
 			err.setMessage(err.getMessage()+" (Voci Menù dati personali non rilevate lista: "+EvterexUrl.idulmenudatipersonali+")");
 			throw err;
 		}
 		rc.videolog("Recupero saldo in corso ...");
-		co.generaget(EvterexUrl.mapurldatipersonali.get("saldo"));
+		co.generaget(EvterexUrl.mapurldatipersonali.get(EvterexUrl.textasaldo));
 		
 		System.out.println("Sorgente HTML recuperasaldo: "+co.s);
 		
@@ -122,19 +122,19 @@ public class GetSaldo {
 		// Strategy 1 reads a "record" element that holds tariffa and diritti, and ICONTO stays 0.
 		// The constructor throws TsException when the element is absent.
 		try { 
-			ea=new ElementAttr(co.s, "record");
+			ea=new ElementAttr(co.s, EvterexUrl.divcontentsaldo);
 			icontosaldo=0;
 		} catch (TsException te) { rc.videolog("Div record no rilevata, tento con dati iconto"); }
 		// Strategy 2 requires saldoIDP, and its absence propagates as an error. saldoBOEL is
 		// optional.
 		if (ea==null) {
-			eaidp=new ElementAttr(co.s, "saldoIDP");
-			try { eaboel=new ElementAttr(co.s, "saldoBOEL"); } catch (Throwable t) {rc.videolog("Div saldoBOEL non rilevata, dati tariffa, diritti non disponibili");}
+			eaidp=new ElementAttr(co.s, EvterexUrl.icontodividp);
+			try { eaboel=new ElementAttr(co.s, EvterexUrl.icontodivboel); } catch (Throwable t) {rc.videolog("Div saldoBOEL non rilevata, dati tariffa, diritti non disponibili");}
 		}
 		if (ea!=null) {
-			Element divrecord=ElementUty.getelement(ea.getelement(),"div","id","testo");
-			List<Element> testate=ElementUty.getallelements(divrecord, "label","id","testata",2);
-			List<Element> dettagli=ElementUty.getallelements(divrecord, "label","id","dettaglio",2);
+			Element divrecord=ElementUty.getelement(ea.getelement(),"div","id",EvterexUrl.divdettagliosaldo);
+			List<Element> testate=ElementUty.getallelements(divrecord, "label","id",EvterexUrl.labelidsaldotestata,2);
+			List<Element> dettagli=ElementUty.getallelements(divrecord, "label","id",EvterexUrl.labelidsaldodettaglio,2);
 			// Requires exactly two headings, lowercased, reading "saldo tariffa" then "saldo
 			// diritti" in that order.
 			if (testate.size()!=2 || dettagli.size()!=2 || !testate.get(0).getTextExtractor().toString().toLowerCase().equals(EvterexUrl.patternsaldotariffa) || !testate.get(1).getTextExtractor().toString().toLowerCase().equals(EvterexUrl.patternsaldodiritti)) throw new TsException(TsException.eErrori.NO_FIELD_SALDO_FOUND);

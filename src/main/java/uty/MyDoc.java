@@ -1,5 +1,6 @@
 package uty;
 
+import Evterex.EvterexUrl;
 import Evterex.RigaComando;
 
 import java.io.File;
@@ -156,7 +157,7 @@ public class MyDoc
 		if ( dati.length<5)
 			return;
 		fe= new FormEntity();
-		fe.setUrl("https://mypage.infocamere.it/c/portal/layout");
+		fe.setUrl(EvterexUrl.mydowndocurl);
         // plid is read now, so setPlid must come before setLink or setLinkChild.
         fe.addnvps("p_l_id", plid);
         fe.addnvps("p_p_cacheability", "cacheLevelPage");
