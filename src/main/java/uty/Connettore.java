@@ -138,8 +138,7 @@ public class Connettore {
 	 */
 	public boolean trovacookie(String cookie) {
 		List<Cookie> cookies = httpclient.getCookieStore().getCookies();
-		if (cookies.isEmpty()) {
-		} else {
+		if (!cookies.isEmpty()) {
 			for (int i = 0; i < cookies.size(); i++) {
 				if (cookies.get(i).getName().equalsIgnoreCase(cookie)) {
 					return true;
