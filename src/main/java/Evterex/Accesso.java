@@ -47,7 +47,7 @@ public class Accesso {
 
 		rc.videolog("Autenticazione in corso...");
 
-		co.generaget(EvterexUrl.base2);
+		co.generaget(EvterexUrl.mypagelogin);
 
 		boolean rientro = false;
 		ElementAttr ea = new ElementAttr(co.s, EvterexUrl.formauth2);

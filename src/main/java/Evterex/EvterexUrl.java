@@ -10,7 +10,7 @@ import java.util.TreeMap;
  */
 public class EvterexUrl {
 	public static final String base="https://evterex.infocamere.it";
-	public static final String base2="https://mypage.infocamere.it/c/portal/login";
+	public static final String mypagelogin="https://mypage.infocamere.it/c/portal/login";
 	
 	/* Autenticazione */
 	public static final String auth=base+"/dama/login";

@@ -30,12 +30,12 @@ public class GetDoc {
         co.generaget(url); 
         List<Element> scripts;
         List<Element> linkn;
-        String r="";
+        String plid="";
         scripts=co.s.getAllElements("script");
         // The page id is the digits between "getPlid:" and the next "},", so "getPlid:
-        // function(){return '10180'}," gives "10180"; r stays empty when no script holds it.
+        // function(){return '10180'}," gives "10180"; plid stays empty when no script holds it.
         for(Element s : scripts)
-        { if(s.toString().contains("getPlid:")) { int sidx=s.toString().indexOf("getPlid:"); int lidx=s.toString().indexOf("},",sidx); r=s.toString().substring(sidx,lidx).replaceAll("\\D+","").trim(); break;}
+        { if(s.toString().contains("getPlid:")) { int sidx=s.toString().indexOf("getPlid:"); int lidx=s.toString().indexOf("},",sidx); plid=s.toString().substring(sidx,lidx).replaceAll("\\D+","").trim(); break;}
         }
         // Pages are followed through the "Successivo" link; "javascript:;" marks a disabled link
         // and ends the loop.
@@ -93,7 +93,7 @@ public class GetDoc {
                     // Only rows with exactly nine cells (indices 0 to 8) are handled as documents;
                     // other rows are skipped.
                     if(indice==8) { 
-                        md.setPlid(r); 
+                        md.setPlid(plid); 
                         md.setLink(link);
                         if(md.getFe()!=null) {
                             co.generaget(md.getFe().getUrl(), md.getFe().getNvps());
